@@ -5,7 +5,6 @@ import java.util.logging.Logger;
 
 public abstract class AbstractFramework {
 	private final Logger mLogger;
-	protected FrameworkCallback mFrameworkCallback;
 
 	public AbstractFramework(final String loggerPrefix) {
 		mLogger = Logger.getLogger(loggerPrefix);
@@ -16,6 +15,6 @@ public abstract class AbstractFramework {
 	}
 
 	public void setFrameworkCallback(final FrameworkCallback frameworkCallback) {
-		mFrameworkCallback = frameworkCallback;
+		// nothing in this stand-in reads the callback: Ussd hands it on to Sessions itself
 	}
 }
