@@ -80,12 +80,14 @@ public class UssdTest {
 		StreamUtil.writeMessage(mPeer.getOutputStream(), MessageUtil.toByteBuffer(message));
 	}
 
-	private void step(final String session, final String userdata, final String check, final String expected) {
+	private void step(final String session, final String userdata, final String... checks) {
 		Map<String, Object> data = new HashMap<String, Object>();
 		data.put("session", session);
 		data.put("msisdn", "2782000000" + session);
 		data.put("userdata", userdata);
-		data.put(check, expected);
+		for (int i = 0; i < checks.length; i += 2) {
+			data.put(checks[i], checks[i + 1]);
+		}
 		mUssd.waitingForCallback(new Result(), data);
 	}
 
@@ -137,6 +139,9 @@ public class UssdTest {
 		step("3", "*103#", "expectre", "^You dialled [*]10[0-9]#$");
 		send(reply("USSDResponse", "3", "You dialled *103#"));
 		assertEquals("OK ", reported().split("\n")[0]);
+		step("6", "*106#", "expect", "Balance", "expectre", "^You dialled");
+		send(reply("USSDResponse", "6", "You dialled *106#"));
+		assertEquals("FAILED ", reported().split("\n")[0]);
 
 		step("4", "*104#", "expect", "dialled");
 		send(reply("USSDResponse", "4", null));
@@ -169,5 +174,7 @@ public class UssdTest {
 			}
 		};
 		assertEquals(sent.toString(), MessageUtil.getMessage(StreamUtil.readMessage(slow)).toString());
+		assertEquals("USSDResponse [null]\n    userdata -> hi\n",
+			MessageUtil.getMessage("<USSDResponse><serviceCode>*100#</serviceCode><userdata>hi</userdata></USSDResponse>").toString());
 	}
 }

@@ -63,7 +63,7 @@ public class HandleResponse implements Runnable {
 							+ expectedResponse);
 				}
 			}
-			if (expectedRegexResponse != null) {
+			if ((expectedRegexResponse != null) && ((expectedResponse == null) || response.contains(expectedResponse))) {
 				Pattern pattern = Pattern.compile(expectedRegexResponse,
 							Pattern.DOTALL
 							| Pattern.MULTILINE);

@@ -29,7 +29,9 @@ public class MessageUtil {
         Matcher matcher = mKeyPattern.matcher(body);
 		while (matcher.find()) {
 			Message.Key k = Message.Key.findByElementName(matcher.group(1));
-			msg.set(k, matcher.group(2));
+			if (k != null) {
+				msg.set(k, matcher.group(2));
+			}
 		}
         matcher = mMessageTypePattern.matcher(body);
         matcher.find();
