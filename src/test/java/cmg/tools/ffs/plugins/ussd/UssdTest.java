@@ -1,6 +1,7 @@
 package cmg.tools.ffs.plugins.ussd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -8,15 +9,19 @@ import cmg.tools.ffs.FrameworkCallback;
 import cmg.tools.ffs.engine.result.Result;
 import cmg.tools.ffs.plugins.ussd.util.MessageUtil;
 import cmg.tools.ffs.plugins.ussd.util.StreamUtil;
+import cmg.tools.ffs.plugins.ussd.worker.MessageReader;
+import cmg.tools.ffs.plugins.ussd.worker.MessageWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -176,5 +181,33 @@ public class UssdTest {
 		assertEquals(sent.toString(), MessageUtil.getMessage(StreamUtil.readMessage(slow)).toString());
 		assertEquals("USSDResponse [null]\n    userdata -> hi\n",
 			MessageUtil.getMessage("<USSDResponse><serviceCode>*100#</serviceCode><userdata>hi</userdata></USSDResponse>").toString());
+	}
+
+	@Test
+	public void workersStopWhenTheirStreamFails() throws Exception {
+		LinkedBlockingQueue<ByteBuffer> writes = new LinkedBlockingQueue<ByteBuffer>();
+		writes.add(MessageUtil.toByteBuffer(reply("USSDRequest", "1", "*100#")));
+		Thread writer = new Thread(new MessageWriter(new OutputStream() {
+			@Override
+			public void write(final int b) throws IOException {
+				throw new IOException("Broken pipe");
+			}
+		}, writes));
+		Thread reader = new Thread(new MessageReader(new InputStream() {
+			@Override
+			public int available() throws IOException {
+				throw new IOException("Socket closed");
+			}
+
+			@Override
+			public int read() throws IOException {
+				throw new IOException("Socket closed");
+			}
+		}, new LinkedBlockingQueue<Runnable>()));
+		writer.start();
+		reader.start();
+		writer.join(2000);
+		reader.join(2000);
+		assertFalse(writer.isAlive() || reader.isAlive());
 	}
 }

@@ -3,6 +3,7 @@ package cmg.tools.ffs.plugins.ussd.worker;
 import cmg.tools.ffs.plugins.ussd.task.HandleResponse;
 import cmg.tools.ffs.plugins.ussd.util.StreamUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
@@ -32,7 +33,11 @@ public class MessageReader implements Runnable {
                 } else {               
                     Thread.sleep(250);
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
+                stop();
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

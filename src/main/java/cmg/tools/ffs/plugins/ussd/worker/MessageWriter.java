@@ -28,6 +28,8 @@ public class MessageWriter implements Runnable {
                     StreamUtil.writeMessage(mOutputStream, byteBuffer);
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                stop();
             }				
         }
     }
