@@ -48,7 +48,7 @@ public class RequestEngine {
 		Message request = MessageUtil.getMessage(mInputStream);
 		
 		if (!"AUTHRequest".equals(request.getMsgTag())) {
-			throw new IOException(String.format("Handshake failed. Expected %s but got %s.", "AUTHRequest", "" + request.getMsgTag()));
+			throw new IOException(String.format("Handshake failed. Expected %s but got %s.", "AUTHRequest", request.getMsgTag()));
 		}
 		
 		Message response = new Message()
@@ -64,7 +64,7 @@ public class RequestEngine {
 		String expectedResponse = (String) data.get("expect");
 		String expectedRegexResponse = (String) data.get("expectre");
 		
-		Sessions.INSTANCE.storeSession(data.get("session").toString(), (new Session(request, expectedResponse, expectedRegexResponse, result)));
+		Sessions.INSTANCE.storeSession(data.get("session").toString(), new Session(request, expectedResponse, expectedRegexResponse, result));
 		mThreadPool.execute(new PrepareMessage(data, mWriteQueue));
 	}
 	
