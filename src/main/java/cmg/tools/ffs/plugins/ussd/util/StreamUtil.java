@@ -11,7 +11,7 @@ public class StreamUtil {
         byte[] header = new byte[32];
         fillBytes(input, header);
         int messageLength = Integer.parseInt(new String(header, 16, 16).trim());
-        messageLength -= 32;
+        messageLength -= header.length;
         byte[] body = new byte[messageLength];
         fillBytes(input, body);
         ByteBuffer result = ByteBuffer.allocate(header.length + body.length);
